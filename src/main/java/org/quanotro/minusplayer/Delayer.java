@@ -43,6 +43,14 @@ abstract class Delayer {
 	}
 
 	/**
+	 * Stops the countdown and releases the stick sound. The object is not used after this.
+	 */
+	public void release() {
+		stop();
+		mSp.release();
+	}
+
+	/**
 	 * ディレイを付けて演奏する
 	 * 
 	 * @param delay カウントの数

@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the folders and supported music files of one directory, folders first, each group ordered
@@ -80,9 +81,8 @@ class DirectoryListAdapter extends BaseAdapter {
 	 */
 	private boolean isMusicFile(File file) {
 		for (String extension : MUSIC_FILE_EXTENSIONS) {
-			// This is a case-sensitive suffix test on the full path with no dot, so "Song.MP3" is
-			// not listed.
-			if (file.getAbsolutePath().endsWith(extension)) {
+			// The name ends in a dot and the extension, in any case, so "Song.MP3" is listed.
+			if (file.getName().toLowerCase(Locale.ROOT).endsWith("." + extension)) {
 				// 拡張子がサポートするものと合致する場合
 				return true;
 			}

@@ -28,6 +28,7 @@ class FilePlayerHandler {
 	private final ImageButton mReplayBtn; 			// 再生中の楽曲をはじめから再生するボタン
 	private File mFile; 							// 演奏するファイル
 	private Delayer mDelayer; // カウントダウンの制御
+	private final Timer mUpdateTimer = new Timer(); // 1秒ごとにプログレスバーを更新する
 
 	/**
 	 * コンストラクタ
@@ -71,8 +72,7 @@ class FilePlayerHandler {
 		});
 
 		// 1秒ごとに再生中の曲の時間を表示するプログレスバーの値をアップデートする
-		Timer updateTimer = new Timer();
-		updateTimer.scheduleAtFixedRate(new TimerTask() {
+		mUpdateTimer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -140,6 +140,16 @@ class FilePlayerHandler {
 	 */
 	public View getView() {
 		return mFilePlayerLayout;
+	}
+
+	/**
+	 * Stops the update timer and the countdown, and releases the players. The handler is not
+	 * used after this.
+	 */
+	public void release() {
+		mUpdateTimer.cancel();
+		mDelayer.release();
+		mMediaPlayer.release();
 	}
 
 	/**

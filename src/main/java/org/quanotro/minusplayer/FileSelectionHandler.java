@@ -1,6 +1,7 @@
 package org.quanotro.minusplayer;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -50,10 +51,12 @@ abstract class FileSelectionHandler implements AdapterView.OnItemClickListener {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					// startActivity throws ActivityNotFoundException when no installed app handles
-					// this market URI.
 					intent.setData(Uri.parse("market://details?id=com.example.flatplayer"));
-					mParentActivity.startActivity(intent);
+					try {
+						mParentActivity.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No installed app handles this market URI; the list stays.
+					}
 				}
 			}
 			);

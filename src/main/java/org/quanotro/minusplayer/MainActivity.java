@@ -121,4 +121,11 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The player's timers hold this activity, so they end with it.
+		mFilePlayerHandler.release();
+		super.onDestroy();
+	}
 }

@@ -201,7 +201,7 @@ public class ProgressView extends View {
 	 */
 	private void onVerticalTouchEvent(MotionEvent event) {
 		// Top is max and bottom is 0. Height 200, y 50 and max 100 give 100 - 25 = 75. Above the
-		// top, setProgress caps the value at max; below the bottom it goes negative.
+		// top, setProgress caps the value at max; below the bottom, at 0.
 		setProgress(mMax - (int)((event.getY() / getHeight()) * mMax));
 	}
 
@@ -211,7 +211,7 @@ public class ProgressView extends View {
 	 */
 	private void onHorizontalTouchEvent(MotionEvent event) {
 		// Width 300, x 150 and max 10 give 5. Past the right edge setProgress caps at max; left of
-		// the view the value goes negative.
+		// the view, at 0.
 		setProgress((int)((event.getX() / getWidth()) * mMax));
 	}
 
@@ -225,8 +225,8 @@ public class ProgressView extends View {
 	}
 
 	public void setProgress(int progress) {
-		// Caps only at max, so negative values are kept. Does not notify the listener.
-		this.mProgress = Math.min(mMax, progress);
+		// Keeps the value within 0 to max. Does not notify the listener.
+		this.mProgress = Math.max(0, Math.min(mMax, progress));
 		invalidate();
 	}
 

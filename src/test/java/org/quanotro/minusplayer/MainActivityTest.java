@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private final File root = Environment.getExternalStorageDirectory();
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	/** Makes a folder, or a file; a music file gets a track of durationMs for the player. */
@@ -55,7 +57,8 @@ public class MainActivityTest {
 	}
 
 	private void start() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private String path() {
@@ -178,12 +181,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void listFilterKeepsEachSupportedEndingAndAnUnreadableFolderListsNothing() throws IOException {
-		for (String name : new String[] {"1.mp3", "2.wma", "3.ogg", "4.wav", "5.mid", "6.midi", "7.MP3", "8.aac"}) {
+	public void listFilterKeepsEachSupportedExtensionInAnyCaseAndAnUnreadableFolderListsNothing() throws IOException {
+		for (String name : new String[] {"1.mp3", "2.wma", "3.ogg", "4.wav", "5.mid", "6.midi", "7.MP3", "8.aac", "9mp3"}) {
 			make(name, 0);
 		}
 		start();
-		assertEquals(Arrays.asList("1.mp3", "2.wma", "3.ogg", "4.wav", "5.mid", "6.midi"), listed());
+		assertEquals(Arrays.asList("1.mp3", "2.wma", "3.ogg", "4.wav", "5.mid", "6.midi", "7.MP3"), listed());
 		File notAFolder = new File(root, "1.mp3");
 		assertEquals(0, new DirectoryListAdapter(notAFolder, activity.getLayoutInflater()).getCount());
 	}
@@ -333,6 +336,17 @@ public class MainActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=com.example.flatplayer", intent.getDataString());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		press(R.id.downloadBtn);
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void closingTheAppReleasesThePlayer() throws IOException {
+		open("song.mp3", 1000);
+		MediaPlayer player = player();
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test

@@ -80,6 +80,9 @@ public class ProgressViewTest {
 		assertEquals(0, heard.size());
 		touch(bar, MotionEvent.ACTION_UP, 150);
 		assertEquals(List.of(50), heard);
+		touch(bar, MotionEvent.ACTION_DOWN, 250);
+		touch(bar, MotionEvent.ACTION_UP, 250);
+		assertEquals(List.of(50, 0), heard);
 	}
 
 	@Test
