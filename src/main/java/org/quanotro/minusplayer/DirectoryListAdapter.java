@@ -80,9 +80,11 @@ class DirectoryListAdapter extends BaseAdapter {
 	 * @return 対応する音楽ファイルの場合はtrue
 	 */
 	private boolean isMusicFile(File file) {
+		// The name ends in a dot and the extension, in any case, so "Song.MP3" is listed.
+		String name = file.getName().toLowerCase(Locale.ROOT);
+
 		for (String extension : MUSIC_FILE_EXTENSIONS) {
-			// The name ends in a dot and the extension, in any case, so "Song.MP3" is listed.
-			if (file.getName().toLowerCase(Locale.ROOT).endsWith("." + extension)) {
+			if (name.endsWith("." + extension)) {
 				// 拡張子がサポートするものと合致する場合
 				return true;
 			}
