@@ -56,24 +56,22 @@ public class ProgressView extends View {
 
 		// レイアウトから設定を読み込み
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressViewWidget);
-		// These indices are positions in R.styleable.ProgressViewWidget and must follow the
-		// attribute order declared there.
-		mActive = a.getBoolean(10, mActive);
-		mRound = a.getDimensionPixelSize(0, mRound);
-		mProgressHeight = a.getDimensionPixelSize(1, mProgressHeight);
-		mProgress = a.getInt(4, mProgress);
-		mMax = a.getInt(5, mMax);
-		mBgColor = a.getColor(2, mBgColor);
-		mProgressColor = a.getColor(3, mProgressColor);
-		mTextColor = a.getColor(9, mTextColor);
-		mTextSize = a.getDimensionPixelSize(8, mTextSize);
+		mActive = a.getBoolean(R.styleable.ProgressViewWidget_active, mActive);
+		mRound = a.getDimensionPixelSize(R.styleable.ProgressViewWidget_round, mRound);
+		mProgressHeight = a.getDimensionPixelSize(R.styleable.ProgressViewWidget_progressHeight, mProgressHeight);
+		mProgress = a.getInt(R.styleable.ProgressViewWidget_progress, mProgress);
+		mMax = a.getInt(R.styleable.ProgressViewWidget_max, mMax);
+		mBgColor = a.getColor(R.styleable.ProgressViewWidget_bgColor, mBgColor);
+		mProgressColor = a.getColor(R.styleable.ProgressViewWidget_progressColor, mProgressColor);
+		mTextColor = a.getColor(R.styleable.ProgressViewWidget_textColor, mTextColor);
+		mTextSize = a.getDimensionPixelSize(R.styleable.ProgressViewWidget_textSize, mTextSize);
 		// getString gives null for an unset attribute. The nulls are replaced below because
 		// drawing calls isEmpty.
-		mPrimaryText = a.getString(6);
-		mSecondaryText = a.getString(7);
+		mPrimaryText = a.getString(R.styleable.ProgressViewWidget_primaryText);
+		mSecondaryText = a.getString(R.styleable.ProgressViewWidget_secondaryText);
 		// 0 is Horizontal and 1 is Vertical; any other value throws
 		// ArrayIndexOutOfBoundsException.
-		mOrientation = Orientation.values()[a.getInt(11, 0)];
+		mOrientation = Orientation.values()[a.getInt(R.styleable.ProgressViewWidget_orientation, 0)];
 
 		if (mPrimaryText == null) {
 			mPrimaryText = "";
