@@ -1,6 +1,7 @@
 package org.quanotro.minusplayer;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.util.Timer;
@@ -11,10 +12,8 @@ import java.util.TimerTask;
  */
 abstract class Delayer {
 	private final SoundPool mSp = new SoundPool( // スティックの音の再生に使う
-		4,
-		// 再生できる最大数
-		0, 
-		// 音の種類(通話音)
+		4, // 再生できる最大数
+		AudioManager.STREAM_VOICE_CALL, // 音の種類(通話音)
 		0
 	);
 	private final int mSound; // スティックの音をSoundPoolにロードしたもの
