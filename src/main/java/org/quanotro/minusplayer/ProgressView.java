@@ -267,10 +267,7 @@ public class ProgressView extends View {
 	 * 
 	 * @param progress 変更後の値
 	 */
-	private void callOnProgressChanged(int progress) {
-		final int _progress = progress;
-		final ProgressView view = this;
-
+	private void callOnProgressChanged(final int progress) {
 		// The Handler binds to the calling thread's looper, here the UI thread of the touch event,
 		// so the listener runs after this event is handled.
 		Handler handler = new Handler();
@@ -279,7 +276,7 @@ public class ProgressView extends View {
 			new Runnable() {
 				public void run() {
 					if (mOnProgressChangedListener != null) {
-						mOnProgressChangedListener.onProgressChanged(view, _progress);
+						mOnProgressChangedListener.onProgressChanged(ProgressView.this, progress);
 					}
 				}
 			}
