@@ -124,8 +124,8 @@ class DirectoryListAdapter extends BaseAdapter {
 			if (file == null) {
 				layout = null;
 			} else {
-				ImageView image = (ImageView)layout.findViewById(R.id.image);
-				TextView text = (TextView)layout.findViewById(R.id.text);
+				ImageView image = layout.findViewById(R.id.image);
+				TextView text = layout.findViewById(R.id.text);
 				image.setImageResource(file.isDirectory() ? R.drawable.folder : R.drawable.file);
 				text.setText(file.getName());
 			}

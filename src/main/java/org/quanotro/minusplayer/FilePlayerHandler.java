@@ -41,10 +41,10 @@ class FilePlayerHandler {
 		mFilePlayerLayout = (LinearLayout)parentActivity.getLayoutInflater().inflate(R.layout.file_player_layout, null);
 
 		// 各種コントロールを取得
-		mTrackProgress = (ProgressView)mFilePlayerLayout.findViewById(R.id.trackProgress);
-		mDelayProgress = (ProgressView)mFilePlayerLayout.findViewById(R.id.delayProgress);
-		mPlayPauseBtn = (ImageButton)mFilePlayerLayout.findViewById(R.id.playPauseBtn);
-		mReplayBtn = (ImageButton)mFilePlayerLayout.findViewById(R.id.replayBtn);
+		mTrackProgress = mFilePlayerLayout.findViewById(R.id.trackProgress);
+		mDelayProgress = mFilePlayerLayout.findViewById(R.id.delayProgress);
+		mPlayPauseBtn = mFilePlayerLayout.findViewById(R.id.playPauseBtn);
+		mReplayBtn = mFilePlayerLayout.findViewById(R.id.replayBtn);
 
 		// ディレイを制御するクラス
 		mDelayer = new Delayer(parentActivity) {
@@ -56,7 +56,7 @@ class FilePlayerHandler {
 		};
 
 		// 広告の設定
-		AdView adView = (AdView)mFilePlayerLayout.findViewById(R.id.adView);
+		AdView adView = mFilePlayerLayout.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 

@@ -41,8 +41,8 @@ abstract class FileSelectionHandler implements AdapterView.OnItemClickListener {
 		mFileSelectionLayout = (LinearLayout)parentActivity.getLayoutInflater().inflate(R.layout.file_selection_layout, null);
 
 		// 各コンポーネントを取得
-		mPathText = (TextView)mFileSelectionLayout.findViewById(R.id.path);
-		mFilesList = (ListView)mFileSelectionLayout.findViewById(R.id.files);
+		mPathText = mFileSelectionLayout.findViewById(R.id.path);
+		mFilesList = mFileSelectionLayout.findViewById(R.id.files);
 
 		// ダウンロードボタンが押された場合
 		mFileSelectionLayout.findViewById(R.id.downloadBtn).setOnClickListener(
